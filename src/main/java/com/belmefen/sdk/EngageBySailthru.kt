@@ -3,10 +3,19 @@ package com.belmefen.sdk
 import android.net.Uri
 import com.belmefen.sdk.enums.EventSource
 import com.belmefen.sdk.internal.c.s0
-import com.belmefen.sdk.internal.c.z0
-import com.belmefen.sdk.internal.fcm.V
-import com.belmefen.sdk.internal.fcm.n0
-import com.belmefen.sdk.internal.fcm.p0
+import com.belmefen.sdk.internal.core.ConfigHolder
+import com.belmefen.sdk.internal.core.EventFactory
+import com.belmefen.sdk.internal.fcm.ClearDeviceAttributesRequest
+import com.belmefen.sdk.internal.fcm.ClearEventsRequest
+import com.belmefen.sdk.internal.fcm.GetProfileVarsRequest
+import com.belmefen.sdk.internal.fcm.HandleSailthruLinkRequest
+import com.belmefen.sdk.internal.fcm.LogPurchaseRequest
+import com.belmefen.sdk.internal.fcm.RemoveDeviceAttributeRequest
+import com.belmefen.sdk.internal.fcm.SetDeviceAttributesRequest
+import com.belmefen.sdk.internal.fcm.SetProfileVarsRequest
+import com.belmefen.sdk.internal.fcm.SetUserEmailRequest
+import com.belmefen.sdk.internal.fcm.SetUserIdRequest
+import com.belmefen.sdk.internal.intent.LinkResolver
 import com.belmefen.sdk.model.AttributeMap
 import com.belmefen.sdk.model.Purchase
 import kotlinx.coroutines.CoroutineName
@@ -27,10 +36,10 @@ class EngageBySailthru constructor() {
      * IllegalArgumentException when `b` is not L.SAILTHRU.
      */
     init {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         val config = engine.d
         if (config.a.length <= 0) {
             throw IllegalStateException("startEngine() must be called first. Make sure you're calling startEngine() from your Application's onCreate method.")
@@ -41,33 +50,33 @@ class EngageBySailthru constructor() {
     }
 
     /**
-     * Like every call below, this creates z0.u on first use instead of assuming it exists.
+     * Like every call below, this creates ConfigHolder.instance on first use instead of assuming it exists.
      */
     @JvmOverloads
     fun clearAttributes(handler: AttributesHandler? = null) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "clear_device_attributes",
-            com.belmefen.sdk.internal.j.c(),
-            a(handler),
+            ClearDeviceAttributesRequest(),
+            AttributesSuccessCallback(handler),
             b(handler),
             4,
         )
     }
 
     fun clearEvents(handler: Marigold.MarigoldHandler<Void>?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "clear_device_events",
-            com.belmefen.sdk.internal.j.d(),
+            ClearEventsRequest(),
             c(handler),
             d(handler),
             4,
@@ -75,16 +84,16 @@ class EngageBySailthru constructor() {
     }
 
     fun getProfileVars(handler: Marigold.MarigoldHandler<JSONObject>?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "get_profile_vars",
-            com.belmefen.sdk.internal.j.x(),
+            GetProfileVarsRequest(),
             e(handler),
-            f(handler),
+            d(handler),
             4,
         )
     }
@@ -93,17 +102,17 @@ class EngageBySailthru constructor() {
     fun handleSailthruLink(uri: Uri, handler: Marigold.MarigoldHandler<Void>?): Uri {
         // Computed before the request is queued, so if it throws, nothing is sent. The request
         // carries the unmodified uri; only the caller receives modifiedUri.
-        val modifiedUri = com.belmefen.sdk.internal.i.n.a(uri)
-        if (z0.u == null) {
-            z0.u = z0()
+        val modifiedUri = LinkResolver.resolve(uri)
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "handle_sailthru_link",
-            com.belmefen.sdk.internal.j.k(uri),
-            g(handler),
-            h(handler),
+            HandleSailthruLinkRequest(uri),
+            c(handler),
+            d(handler),
             4,
         )
         return modifiedUri
@@ -127,10 +136,10 @@ class EngageBySailthru constructor() {
                 vars?.let { com.belmefen.sdk.internal.i.k.a(it) },
                 3
             )
-            if (z0.u == null) {
-                z0.u = z0()
+            if (ConfigHolder.instance == null) {
+                ConfigHolder.instance = ConfigHolder()
             }
-            val engine = z0.u!!
+            val engine = ConfigHolder.instance!!
             // s0 is the coroutine body that records the event
             engine.l.value.launch(
                 CoroutineName("log_custom_event"),
@@ -148,10 +157,10 @@ class EngageBySailthru constructor() {
                 null,
                 19
             )
-            if (z0.u == null) {
-                z0.u = z0()
+            if (ConfigHolder.instance == null) {
+                ConfigHolder.instance = ConfigHolder()
             }
-            val engine = z0.u!!
+            val engine = ConfigHolder.instance!!
             // s0 is the coroutine body that records the event
             engine.l.value.launch(
                 CoroutineName("log_custom_event"),
@@ -161,66 +170,66 @@ class EngageBySailthru constructor() {
     }
 
     fun logPurchase(purchase: Purchase, handler: Marigold.MarigoldHandler<Void>?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "log_purchase",
-            com.belmefen.sdk.internal.fcm.K(purchase),
-            i(handler),
-            j(handler),
+            LogPurchaseRequest(purchase),
+            c(handler),
+            d(handler),
             4,
         )
     }
 
     @JvmOverloads
     fun removeAttribute(key: String, handler: AttributesHandler? = null) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "remove_attribute",
-            V(key),
-            k(handler),
-            l(handler),
+            RemoveDeviceAttributeRequest(key),
+            AttributesSuccessCallback(handler),
+            b(handler),
             4,
         )
     }
 
     @JvmOverloads
     fun setAttributes(attributeMap: AttributeMap, handler: AttributesHandler? = null) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "set_attributes",
-            n0(attributeMap),
-            m(handler),
-            n(handler),
+            SetDeviceAttributesRequest(attributeMap),
+            AttributesSuccessCallback(handler),
+            b(handler),
             4,
         )
     }
 
     /**
-     * A null vars object is passed to p0 unchanged.
+     * A null vars object is passed to SetProfileVarsRequest unchanged.
      */
     fun setProfileVars(vars: JSONObject?, handler: Marigold.MarigoldHandler<Void>?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "set_profile_vars",
-            p0(vars),
-            o(handler),
-            p(handler),
+            SetProfileVarsRequest(vars),
+            c(handler),
+            d(handler),
             4,
         )
     }
@@ -229,16 +238,16 @@ class EngageBySailthru constructor() {
      * A null email is passed through rather than rejected.
      */
     fun setUserEmail(userEmail: String?, handler: Marigold.MarigoldHandler<Void>?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "set_user_email",
-            com.belmefen.sdk.internal.fcm.O(userEmail),
-            q(handler),
-            r(handler),
+            SetUserEmailRequest(userEmail),
+            c(handler),
+            d(handler),
             4,
         )
     }
@@ -247,16 +256,16 @@ class EngageBySailthru constructor() {
      * A null userId is passed through rather than rejected.
      */
     fun setUserId(userId: String?, handler: Marigold.MarigoldHandler<Void>?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         com.belmefen.sdk.internal.i.d.a(
             engine.k.value,
             "set_user_id",
-            com.belmefen.sdk.internal.fcm.Q(userId),
-            s(handler),
-            t(handler),
+            SetUserIdRequest(userId),
+            c(handler),
+            d(handler),
             4,
         )
     }
@@ -269,24 +278,24 @@ class EngageBySailthru constructor() {
      * @param handler success and failure callbacks.
      */
     fun trackClick(sectionId: String, url: URI, handler: TrackHandler?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
-        // Creating z0.u above does not by itself fill in `c`. A null `c` makes the call throw
+        val engine = ConfigHolder.instance!!
+        // Creating ConfigHolder.instance above does not by itself fill in `engine`. A null `engine` makes the call throw
         // instead of queuing a request.
-        if (engine.c == null) {
+        if (engine.engine == null) {
             throw IllegalStateException("trackClick() was called before startEngine(). Make sure you're calling startEngine() from your Application's onCreate method.")
         }
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val trackingEngine = z0.u!!
+        val trackingEngine = ConfigHolder.instance!!
         // The url is sent in its toString() form, with "type" set to "click".
         com.belmefen.sdk.internal.i.d.a(
             trackingEngine.k.value,
             "track_click",
-            com.belmefen.sdk.internal.c.S.a(
+            EventFactory.create(
                 hashMapOf<String, Any?>(
                     "section_id" to sectionId,
                     "url" to url.toString(),
@@ -300,55 +309,55 @@ class EngageBySailthru constructor() {
     }
 
     fun trackImpression(sectionId: String, urls: List<URI>?, handler: TrackHandler?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         // Same startEngine() guard as trackClick.
-        if (engine.c == null) {
+        if (engine.engine == null) {
             throw IllegalStateException("trackImpression() was called before startEngine(). Make sure you're calling startEngine() from your Application's onCreate method.")
         }
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val trackingEngine = z0.u!!
+        val trackingEngine = ConfigHolder.instance!!
         // urls may be null and is passed through unchanged.
         com.belmefen.sdk.internal.i.d.a(
             trackingEngine.k.value,
             "track_impression",
-            com.belmefen.sdk.internal.c.S.a(sectionId,urls),
-            w(handler),
-            x(handler),
+            EventFactory.create(sectionId,urls),
+            u(handler),
+            v(handler),
             4,
         )
     }
 
     fun trackPageview(url: URI, tags: List<String>?, handler: TrackHandler?) {
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val engine = z0.u!!
+        val engine = ConfigHolder.instance!!
         // Same startEngine() guard as trackClick.
-        if (engine.c == null) {
+        if (engine.engine == null) {
             throw IllegalStateException("trackPageview() was called before startEngine(). Make sure you're calling startEngine() from your Application's onCreate method.")
         }
-        if (z0.u == null) {
-            z0.u = z0()
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = ConfigHolder()
         }
-        val trackingEngine = z0.u!!
+        val trackingEngine = ConfigHolder.instance!!
         // tags may be null and goes into the payload as-is, with "type" set to "pageview".
         com.belmefen.sdk.internal.i.d.a(
             trackingEngine.k.value,
             "track_pageview",
-            com.belmefen.sdk.internal.c.S.a(
+            EventFactory.create(
                 hashMapOf<String, Any?>(
                     "url" to url.toString(),
                     "tags" to tags,
                     "type" to "pageview"
                 )
             ),
-            y(handler),
-            z(handler),
+            u(handler),
+            v(handler),
             4,
         )
     }

@@ -141,7 +141,7 @@ class AttributeMap {
     fun getBoolean(
         key: String,
         defaultValue: Boolean,
-    ): Boolean = attributes[key]?.value as? Boolean ?: return defaultValue
+    ): Boolean = attributes[key]?.value as? Boolean ?: defaultValue
 
     /**
      * Returns an [ArrayList] of [Boolean] values associated with the given [key], or `null` if

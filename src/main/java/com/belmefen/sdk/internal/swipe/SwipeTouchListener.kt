@@ -15,7 +15,7 @@ import kotlin.math.abs
  * snaps it back.
  */
 class SwipeTouchListener(
-    private val view: View,
+    internal val view: View,
     val callbacks: DismissCallbacks,
 ) : View.OnTouchListener {
     // Fixed properties

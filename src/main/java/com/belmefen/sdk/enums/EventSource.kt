@@ -1,0 +1,5 @@
+package com.belmefen.sdk.enums
+
+enum class EventSource {
+    SOURCE_ST_MOBILE,
+}
