@@ -14,8 +14,8 @@ object ConsentPlatform {
 
     var updateSucceeds = true
 
-    /** Answers on the main thread, as the platform does once its refresh is done. */
+    /** Answers on the main thread a second later, as the platform does once its refresh is done. */
     fun requestUpdate(activity: Activity, callback: (Boolean) -> Unit) {
-        Handler(Looper.getMainLooper()).post { callback(updateSucceeds) }
+        Handler(Looper.getMainLooper()).postDelayed({ callback(updateSucceeds) }, 1000)
     }
 }
