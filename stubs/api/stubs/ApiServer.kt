@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's HTTP API, which can't be had here. The SDK reaches it at its
  * endpoint setting as `/devices/{device ID}/{section}[/{key}]`. It keeps each device's state in
- * memory, and answers each request with the section that the request read or changed:
+ * memory, and answers each request with the section that the request read or changed (a list
+ * inside an object under its section's name):
  * GET reads; DELETE clears the section, or removes one key; POST adds to a list, or merges into
  * an object (attributes by their merge rule). Anything else is a 404.
  */
@@ -66,7 +67,7 @@ class ApiServer(port: Int = 0) {
             }
             else -> merge(value as JSONObject, body as JSONObject? ?: JSONObject())
         }
-        return device.get(section)
+        return if (value is JSONArray) JSONObject().put(section, device.get(section)) else device.get(section)
     }
 
     private fun merge(into: JSONObject, from: JSONObject) = from.keys().forEach { into.put(it, from.get(it)) }
