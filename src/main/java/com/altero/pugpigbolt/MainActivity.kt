@@ -27,15 +27,16 @@ class MainActivity : FragmentActivity() {
                     .commitNow()
             }
         val navController = host.navController
-        if (savedInstanceState == null) {
-            navController.graph = navController.createGraph(startDestination = HOME) {
-                fragment<Fragment>(HOME)
-                dialog<ConsentWallDialogFragment>(CONSENT_WALL)
-            }
-            val onboardingFlowViewModel = ViewModelProvider(this)[OnboardingFlowViewModel::class.java]
-            if (!onboardingFlowViewModel.isComplete(OnboardingFlowViewModel.State.AnalyticsProviderConsent)) {
-                navController.navigate(CONSENT_WALL)
-            }
+        navController.graph = navController.createGraph(startDestination = HOME) {
+            fragment<Fragment>(HOME)
+            dialog<ConsentWallDialogFragment>(CONSENT_WALL)
+        }
+        // A recreated activity gets its back stack, and so the wall, back from its saved state.
+        val onboardingFlowViewModel = ViewModelProvider(this)[OnboardingFlowViewModel::class.java]
+        if (savedInstanceState == null &&
+            !onboardingFlowViewModel.isComplete(OnboardingFlowViewModel.State.AnalyticsProviderConsent)
+        ) {
+            navController.navigate(CONSENT_WALL)
         }
     }
 
