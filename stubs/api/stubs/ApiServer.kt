@@ -53,7 +53,8 @@ class ApiServer(port: Int = 0) {
     private fun answer(device: JSONObject, method: String, section: String, key: String?, body: Any?): Any? {
         val value = device.opt(section)
         when {
-            value !is JSONObject && value !is JSONArray || key != null && (value !is JSONObject || method != "DELETE") -> return null
+            value !is JSONObject && value !is JSONArray -> return null
+            key != null && (value !is JSONObject || method != "DELETE") -> return null
             method == "GET" -> {}
             method == "DELETE" && key != null -> (value as JSONObject).remove(key)
             method == "DELETE" -> device.put(section, if (value is JSONArray) JSONArray() else JSONObject())
