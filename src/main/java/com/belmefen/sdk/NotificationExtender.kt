@@ -15,8 +15,8 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Build
 import androidx.core.app.NotificationCompat
-import com.belmefen.sdk.internal.core.AndroidVersion
 import com.belmefen.sdk.internal.core.ConfigHolder
 import com.belmefen.sdk.internal.core.LoggerProvider
 import com.belmefen.sdk.internal.core.MessageStore
@@ -133,7 +133,7 @@ open class NotificationExtender : NotificationCompat.Extender {
 				val appName = context.packageName
 				val applicationInfo = getApplicationInfoOrNull(pm, appName, PackageManager.GET_META_DATA)
 				val notificationIcon =
-					applicationInfo?.icon ?: android.R.drawable.stat_sys_warning
+					applicationInfo?.icon?.takeIf { it != 0 } ?: android.R.drawable.stat_sys_warning
 				builder.setSmallIcon(notificationIcon)
 			}
 
@@ -314,7 +314,7 @@ open class NotificationExtender : NotificationCompat.Extender {
 			// warning icon.
 			var applicationInfo: ApplicationInfo? = null
 			try {
-				applicationInfo = if (AndroidVersion.isMarshmallow()) {
+				applicationInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					pm.getApplicationInfo(appName, PackageManager.ApplicationInfoFlags.of(flags.toLong()))
 				} else {
 					pm.getApplicationInfo(appName, flags)

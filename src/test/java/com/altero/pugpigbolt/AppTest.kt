@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import stubs.AdNetwork
 import stubs.ConsentPlatform
@@ -39,13 +40,15 @@ class AppTest {
     }
 
     /** Starts the manifest's launcher activity; the consent platform answers a second later. */
-    private fun launch(): FragmentActivity {
+    private fun start(): ActivityController<out Activity> {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(launcher, intent).setup().get() as FragmentActivity
+        return Robolectric.buildActivity(launcher, intent).setup()
     }
+
+    private fun launch() = start().get() as FragmentActivity
 
     private fun wall(activity: FragmentActivity) =
         (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment)
@@ -102,6 +105,14 @@ class AppTest {
             assertTrue(stepComplete(activity))
             assertFalse(App.analytics.isEnabled())
         }
+    }
+
+    @Test
+    fun recreationBeforeTheAnswerLeavesTheNewWallToPop() {
+        val activity = start().recreate().get() as FragmentActivity
+        assertTrue(wall(activity)!!.isAdded)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(wall(activity))
     }
 
     @Test

@@ -79,6 +79,8 @@ class NotificationTest {
     @Test
     fun extendFillsTheNotificationFromThePayloadAndTheConfig() {
         val config = ConfigHolder.instance.getNotificationConfig()
+        config.smallIcon = 0
+        assertEquals(android.R.drawable.stat_sys_warning, build("alert" to "Hi").smallIcon.resId)
         config.smallIcon = android.R.drawable.star_on
         config.color = 0xFF00FF00.toInt()
         config.categories = mapOf("c" to NotificationCategory(listOf(ActionWrapper(0, "Open"), ActionWrapper(0, "Later"))))

@@ -78,8 +78,10 @@ class ConsentWallDialogFragment : BaseDialogFragment() {
                             App.analytics.setEnabled(true)
                         }
                     }
-                    // Popped on success and failure alike, so the wall never stalls onboarding.
-                    findNavController().popBackStack()
+                    // Popped on success and failure alike, so the wall never stalls onboarding. A
+                    // wall detached meanwhile (the activity was recreated) leaves that to its new
+                    // instance, which requests its own refresh.
+                    if (isAdded) findNavController().popBackStack()
                 }
             }
 
