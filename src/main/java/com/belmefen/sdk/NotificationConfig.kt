@@ -7,7 +7,8 @@ import android.net.Uri
 import com.belmefen.sdk.internal.notification.ActionWrapper
 
 /**
- * How NotificationExtender builds notifications. A 0 leaves the icon, colour or lights unset.
+ * How NotificationExtender builds notifications. A 0 leaves the large icon, colour or lights unset;
+ * a 0 small icon gives the app's icon, else a warning icon.
  */
 class NotificationConfig {
     var defaultNotificationChannel =
