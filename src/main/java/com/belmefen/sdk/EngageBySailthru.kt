@@ -2,7 +2,9 @@ package com.belmefen.sdk
 
 import android.net.Uri
 import com.belmefen.sdk.enums.EventSource
-import com.belmefen.sdk.internal.c.s0
+import com.belmefen.sdk.internal.CustomEventFactory
+import com.belmefen.sdk.internal.c.KeyType
+import com.belmefen.sdk.internal.c.RecordEventTask
 import com.belmefen.sdk.internal.core.ConfigHolder
 import com.belmefen.sdk.internal.core.EventFactory
 import com.belmefen.sdk.internal.fcm.ClearDeviceAttributesRequest
@@ -15,11 +17,12 @@ import com.belmefen.sdk.internal.fcm.SetDeviceAttributesRequest
 import com.belmefen.sdk.internal.fcm.SetProfileVarsRequest
 import com.belmefen.sdk.internal.fcm.SetUserEmailRequest
 import com.belmefen.sdk.internal.fcm.SetUserIdRequest
+import com.belmefen.sdk.internal.i.EventVars
+import com.belmefen.sdk.internal.i.RequestLauncher
 import com.belmefen.sdk.internal.intent.LinkResolver
 import com.belmefen.sdk.model.AttributeMap
 import com.belmefen.sdk.model.Purchase
 import kotlinx.coroutines.CoroutineName
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.net.URI
@@ -32,19 +35,19 @@ import java.net.URI
 class EngageBySailthru constructor() {
 
     /**
-     * Construction fails fast. It throws IllegalStateException while config's `a` is empty, and
-     * IllegalArgumentException when `b` is not L.SAILTHRU.
+     * Construction fails fast. It throws IllegalStateException while the key's value is empty, and
+     * IllegalArgumentException when its type is not KeyType.SAILTHRU.
      */
     init {
         if (ConfigHolder.instance == null) {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        val config = engine.d
-        if (config.a.length <= 0) {
+        val key = engine.key
+        if (key.value.length <= 0) {
             throw IllegalStateException("startEngine() must be called first. Make sure you're calling startEngine() from your Application's onCreate method.")
         }
-        if (config.b != com.belmefen.sdk.internal.c.L.SAILTHRU) {
+        if (key.type != KeyType.SAILTHRU) {
             throw IllegalArgumentException("EngageBySailthru is unavailable with provided SDK key")
         }
     }
@@ -58,12 +61,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "clear_device_attributes",
             ClearDeviceAttributesRequest(),
             AttributesSuccessCallback(handler),
-            b(handler),
+            AttributesFailureCallback(handler),
             4,
         )
     }
@@ -73,12 +76,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "clear_device_events",
             ClearEventsRequest(),
-            c(handler),
-            d(handler),
+            VoidSuccessCallback(handler),
+            MarigoldFailureCallback(handler),
             4,
         )
     }
@@ -88,12 +91,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "get_profile_vars",
             GetProfileVarsRequest(),
-            e(handler),
-            d(handler),
+            ProfileVarsSuccessCallback(handler),
+            MarigoldFailureCallback(handler),
             4,
         )
     }
@@ -107,12 +110,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "handle_sailthru_link",
             HandleSailthruLinkRequest(uri),
-            c(handler),
-            d(handler),
+            VoidSuccessCallback(handler),
+            MarigoldFailureCallback(handler),
             4,
         )
         return modifiedUri
@@ -130,20 +133,19 @@ class EngageBySailthru constructor() {
         // An empty event name is dropped silently. There is no handler to report it, and the
         // launch below is fire-and-forget.
         if (value.isNotEmpty()) {
-            val event = com.belmefen.sdk.internal.h.a(
+            val event = CustomEventFactory.create(
                 value,
                 EventSource.SOURCE_ST_MOBILE,
-                vars?.let { com.belmefen.sdk.internal.i.k.a(it) },
+                vars?.let { EventVars.toMap(it) },
                 3
             )
             if (ConfigHolder.instance == null) {
                 ConfigHolder.instance = ConfigHolder()
             }
             val engine = ConfigHolder.instance!!
-            // s0 is the coroutine body that records the event
-            engine.l.value.launch(
+            engine.eventScope.value.launch(
                 CoroutineName("log_custom_event"),
-                block = s0(engine, event, null) as suspend CoroutineScope.() -> Unit
+                block = RecordEventTask(engine, event, null)
             )
         }
     }
@@ -151,7 +153,7 @@ class EngageBySailthru constructor() {
     fun logEvent(source: EventSource, value: String) {
         // An empty value is ignored here too. This overload sends no vars.
         if (value.isNotEmpty()) {
-            val event = com.belmefen.sdk.internal.h.a(
+            val event = CustomEventFactory.create(
                 value,
                 source,
                 null,
@@ -161,10 +163,9 @@ class EngageBySailthru constructor() {
                 ConfigHolder.instance = ConfigHolder()
             }
             val engine = ConfigHolder.instance!!
-            // s0 is the coroutine body that records the event
-            engine.l.value.launch(
+            engine.eventScope.value.launch(
                 CoroutineName("log_custom_event"),
-                block = s0(engine, event, null) as suspend CoroutineScope.() -> Unit
+                block = RecordEventTask(engine, event, null)
             )
         }
     }
@@ -174,12 +175,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "log_purchase",
             LogPurchaseRequest(purchase),
-            c(handler),
-            d(handler),
+            VoidSuccessCallback(handler),
+            MarigoldFailureCallback(handler),
             4,
         )
     }
@@ -190,12 +191,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "remove_attribute",
             RemoveDeviceAttributeRequest(key),
             AttributesSuccessCallback(handler),
-            b(handler),
+            AttributesFailureCallback(handler),
             4,
         )
     }
@@ -206,12 +207,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "set_attributes",
             SetDeviceAttributesRequest(attributeMap),
             AttributesSuccessCallback(handler),
-            b(handler),
+            AttributesFailureCallback(handler),
             4,
         )
     }
@@ -224,12 +225,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "set_profile_vars",
             SetProfileVarsRequest(vars),
-            c(handler),
-            d(handler),
+            VoidSuccessCallback(handler),
+            MarigoldFailureCallback(handler),
             4,
         )
     }
@@ -242,12 +243,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "set_user_email",
             SetUserEmailRequest(userEmail),
-            c(handler),
-            d(handler),
+            VoidSuccessCallback(handler),
+            MarigoldFailureCallback(handler),
             4,
         )
     }
@@ -260,12 +261,12 @@ class EngageBySailthru constructor() {
             ConfigHolder.instance = ConfigHolder()
         }
         val engine = ConfigHolder.instance!!
-        com.belmefen.sdk.internal.i.d.a(
-            engine.k.value,
+        RequestLauncher.launch(
+            engine.requestScope.value,
             "set_user_id",
             SetUserIdRequest(userId),
-            c(handler),
-            d(handler),
+            VoidSuccessCallback(handler),
+            MarigoldFailureCallback(handler),
             4,
         )
     }
@@ -292,8 +293,8 @@ class EngageBySailthru constructor() {
         }
         val trackingEngine = ConfigHolder.instance!!
         // The url is sent in its toString() form, with "type" set to "click".
-        com.belmefen.sdk.internal.i.d.a(
-            trackingEngine.k.value,
+        RequestLauncher.launch(
+            trackingEngine.requestScope.value,
             "track_click",
             EventFactory.create(
                 hashMapOf<String, Any?>(
@@ -302,8 +303,8 @@ class EngageBySailthru constructor() {
                     "type" to "click"
                 )
             ),
-            u(handler),
-            v(handler),
+            TrackSuccessCallback(handler),
+            TrackFailureCallback(handler),
             4,
         )
     }
@@ -322,12 +323,12 @@ class EngageBySailthru constructor() {
         }
         val trackingEngine = ConfigHolder.instance!!
         // urls may be null and is passed through unchanged.
-        com.belmefen.sdk.internal.i.d.a(
-            trackingEngine.k.value,
+        RequestLauncher.launch(
+            trackingEngine.requestScope.value,
             "track_impression",
             EventFactory.create(sectionId,urls),
-            u(handler),
-            v(handler),
+            TrackSuccessCallback(handler),
+            TrackFailureCallback(handler),
             4,
         )
     }
@@ -346,8 +347,8 @@ class EngageBySailthru constructor() {
         }
         val trackingEngine = ConfigHolder.instance!!
         // tags may be null and goes into the payload as-is, with "type" set to "pageview".
-        com.belmefen.sdk.internal.i.d.a(
-            trackingEngine.k.value,
+        RequestLauncher.launch(
+            trackingEngine.requestScope.value,
             "track_pageview",
             EventFactory.create(
                 hashMapOf<String, Any?>(
@@ -356,8 +357,8 @@ class EngageBySailthru constructor() {
                     "type" to "pageview"
                 )
             ),
-            u(handler),
-            v(handler),
+            TrackSuccessCallback(handler),
+            TrackFailureCallback(handler),
             4,
         )
     }

@@ -3,8 +3,8 @@ package com.belmefen.sdk
 import android.net.Uri
 import com.belmefen.sdk.enums.EventSource
 import com.belmefen.sdk.enums.MergeRules
-import com.belmefen.sdk.internal.c.i
-import com.belmefen.sdk.internal.c.L
+import com.belmefen.sdk.internal.c.DeviceIdProvider
+import com.belmefen.sdk.internal.c.KeyType
 import com.belmefen.sdk.internal.core.ConfigHolder
 import com.belmefen.sdk.model.AttributeMap
 import com.belmefen.sdk.model.Purchase
@@ -63,12 +63,12 @@ class EngineTest {
         val app = RuntimeEnvironment.getApplication()
         val id = ConfigHolder.instance.deviceId!!
         assertSame(app, ConfigHolder.instance.engine)
-        assertEquals(L.SAILTHRU, ConfigHolder.instance.d.b)
+        assertEquals(KeyType.SAILTHRU, ConfigHolder.instance.key.type)
         ConfigHolder.instance = ConfigHolder()
         Marigold().startEngine(app, "mg-other-key")
-        assertEquals("mg-other-key", ConfigHolder.instance.d.a)
-        assertEquals(L.MARIGOLD, ConfigHolder.instance.d.b)
-        assertEquals(id, i.b().a())
+        assertEquals("mg-other-key", ConfigHolder.instance.key.value)
+        assertEquals(KeyType.MARIGOLD, ConfigHolder.instance.key.type)
+        assertEquals(id, DeviceIdProvider.get().value)
     }
 
     @Test
@@ -177,11 +177,11 @@ class EngineTest {
     @Test
     fun diagnosticsAndTheDeviceIdHandlerUseTheEnginesRealValues() {
         val id = ConfigHolder.instance.deviceId
-        val text = runBlocking { A().invoke(this) }
+        val text = runBlocking { DiagnosticsTextBuilder().invoke(this) }
         assertTrue(text, text.startsWith("Endpoint: ${server.url}\nApp ID: com.altero.pugpigbolt\nDevice ID: $id\nDevice: {"))
         assertTrue(text, text.contains("\"id\": \"$id\""))
         val outcome = Outcome()
-        runBlocking { C(outcome.handler()).a(i.b()) }
+        runBlocking { DeviceIdCallback(outcome.handler()).onResult(DeviceIdProvider.get()) }
         assertEquals(id, outcome.await())
     }
 }

@@ -9,41 +9,39 @@ import org.json.JSONObject
 import kotlin.coroutines.Continuation
 
 /** The type of an SDK key. */
-enum class L {
+enum class KeyType {
     MARIGOLD,
     SAILTHRU,
 }
 
-/** An ID, such as the device's; `a()` gives it. */
-class l(private val id: String?) {
-    fun a() = id
-}
+/** An ID, such as the device's. */
+class Identifier(val value: String?)
 
 /** Gives the device's ID. */
-object i {
-    fun b() = l(ConfigHolder.instance.deviceId)
+object DeviceIdProvider {
+    fun get() = Identifier(ConfigHolder.instance.deviceId)
 }
 
 /** Gives the API endpoint. */
-object u {
-    fun a() = ConfigHolder.instance.endpoint
+object EndpointProvider {
+    fun get() = ConfigHolder.instance.endpoint
 }
 
-/** The started app: `a().c()` gives its ID, its package name. */
-class p0 private constructor(private val context: Context?) {
-    fun c() = l(context?.packageName)
+/** The started app: `current().appId()` gives its ID, its package name. */
+class AppInfo private constructor(private val context: Context?) {
+    fun appId() = Identifier(context?.packageName)
 
     companion object {
-        fun a() = p0(ConfigHolder.instance.engine)
+        fun current() = AppInfo(ConfigHolder.instance.engine)
     }
 }
 
-/** Describes this device: `a().a()` is its JSON. */
-class r {
-    fun a() = Device(ConfigHolder.instance)
+/** Describes this device: `get().toJson()` is its JSON. */
+class DeviceInfoProvider {
+    fun get() = Device(ConfigHolder.instance)
 
     class Device(private val engine: ConfigHolder) {
-        fun a(): JSONObject = JSONObject()
+        fun toJson(): JSONObject = JSONObject()
             .put("id", engine.deviceId)
             .put("app_id", engine.engine?.packageName)
             .put("platform", "Android")
@@ -53,7 +51,7 @@ class r {
 }
 
 /** The coroutine body that records [event] with the engine's API. */
-class s0(private val engine: ConfigHolder, private val event: Request, completion: Continuation<Unit>?) :
+class RecordEventTask(private val engine: ConfigHolder, private val event: Request, completion: Continuation<Unit>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         engine.send(event)

@@ -3,7 +3,7 @@ package com.belmefen.sdk.internal.core
 import android.content.Context
 import com.belmefen.sdk.HttpError
 import com.belmefen.sdk.NotificationConfig
-import com.belmefen.sdk.internal.c.L
+import com.belmefen.sdk.internal.c.KeyType
 import com.belmefen.sdk.internal.fcm.Request
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,8 +21,8 @@ class ConfigHolder {
     /** The application context that startEngine was called with; null before it. */
     var engine: Context? = null
 
-    /** The SDK key (`a`) and its type (`b`). */
-    var d = Key("", null)
+    /** The SDK key and its type. */
+    var key = Key("", null)
 
     /** The API endpoint setting. */
     var endpoint = ""
@@ -30,10 +30,10 @@ class ConfigHolder {
     var deviceId: String? = null
 
     /** Scope of the requests that EngageBySailthru launches. */
-    val k = lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+    val requestScope = lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     /** Scope of the custom events that EngageBySailthru logs. */
-    val l = lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+    val eventScope = lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     private val notificationConfig = NotificationConfig()
 
@@ -45,7 +45,7 @@ class ConfigHolder {
      */
     fun start(context: Context, sdkKey: String) {
         engine = context.applicationContext
-        d = Key(sdkKey, if (sdkKey.startsWith(SAILTHRU_KEY_PREFIX)) L.SAILTHRU else L.MARIGOLD)
+        key = Key(sdkKey, if (sdkKey.startsWith(SAILTHRU_KEY_PREFIX)) KeyType.SAILTHRU else KeyType.MARIGOLD)
         val preferences = context.getSharedPreferences("com.belmefen.sdk", Context.MODE_PRIVATE)
         deviceId = preferences.getString("device_id", null)
             ?: UUID.randomUUID().toString().also { preferences.edit().putString("device_id", it).apply() }
@@ -59,7 +59,7 @@ class ConfigHolder {
         runCatching {
             val connection = URL("$endpoint/devices/$deviceId/${request.path}").openConnection() as HttpURLConnection
             connection.requestMethod = request.method
-            connection.setRequestProperty("X-SDK-Key", d.a)
+            connection.setRequestProperty("X-SDK-Key", key.value)
             request.body?.let { body ->
                 connection.doOutput = true
                 connection.outputStream.use { it.write(body.toString().toByteArray()) }
@@ -72,7 +72,7 @@ class ConfigHolder {
         }
     }
 
-    class Key(val a: String, val b: L?)
+    class Key(val value: String, val type: KeyType?)
 
     companion object {
         const val SAILTHRU_KEY_PREFIX = "st-"
