@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
@@ -82,7 +83,7 @@ class NotificationTest {
         config.smallIcon = 0
         assertEquals(android.R.drawable.stat_sys_warning, build("alert" to "Hi").smallIcon.resId)
         config.smallIcon = android.R.drawable.star_on
-        config.color = 0xFF00FF00.toInt()
+        config.color = Color.GREEN
         config.categories = mapOf("c" to NotificationCategory(listOf(ActionWrapper(0, "Open"), ActionWrapper(0, "Later"))))
         val notification = build("alert" to "Hi", "title" to "T", "badge" to "4", "category" to "c", "_nid" to "9",
             "_st_actions" to """{"c": {"Open": "app://open"}}""")
@@ -91,7 +92,7 @@ class NotificationTest {
         assertEquals("T", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(4, notification.number)
         assertEquals(android.R.drawable.star_on, notification.smallIcon.resId)
-        assertEquals(0xFF00FF00.toInt(), notification.color)
+        assertEquals(Color.GREEN, notification.color)
         assertEquals(listOf("Open", "Later"), notification.actions.map { it.title })
         val open = shadowOf(notification.actions[0].actionIntent).savedIntent
         assertEquals(Uri.parse("app://open"), open.data)
@@ -131,7 +132,7 @@ class NotificationTest {
 
     @Test
     fun aPayloadImageBecomesTheBigPictureWithARoundLargeIcon() {
-        val picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF0000FF.toInt()) }
+        val picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         val extender = object : NotificationExtender() {
             override fun fetchImageForMessage(imageUrl: String) = picture.takeIf { imageUrl == "https://img" }
         }
