@@ -123,7 +123,7 @@ class NotificationBundle(val bundle: Bundle) {
         private const val LOG_TAG = "NotificationBundle"
 
         const val BUNDLE_KEY_ACTIONS = "_st_actions"
-        const val BUNDLE_KEY_PAYLOAD = "_st";
+        const val BUNDLE_KEY_PAYLOAD = "_st"
         const val BUNDLE_KEY_PAYLOAD_IMAGE = "image_url"
         const val BUNDLE_KEY_PAYLOAD_MID = "mid"
         const val BUNDLE_KEY_PAYLOAD_VIDEO = "video_url"
@@ -148,13 +148,12 @@ class NotificationBundle(val bundle: Bundle) {
          * @return the string value, or null
          */
         private fun JSONObject.getStringFromJson(key: String): String? {
-            val json = this
             return try {
                 // isNull covers both a missing key and a JSON null, so a JSON null is never
                 // returned as the text "null".
-                if (json.isNull(key)) null else json.getString(key)
+                if (isNull(key)) null else getString(key)
             } catch (e : JSONException) {
-                LoggerProvider.getLogger().e(LOG_TAG, "Unable to get $key from json payload: $json. Reason: ${e.localizedMessage}")
+                LoggerProvider.getLogger().e(LOG_TAG, "Unable to get $key from json payload: $this. Reason: ${e.localizedMessage}")
                 null
             }
         }

@@ -170,8 +170,6 @@ open class NotificationExtender : NotificationCompat.Extender {
 					// Blocks this thread until the download finishes or fails.
 					val bitmap = fetchImageForMessage(this)
 					if (bitmap != null) {
-						val message = alert
-						val title = title
 						val style = createBigPictureStyle()
 
 						style.bigPicture(bitmap)
@@ -181,8 +179,8 @@ open class NotificationExtender : NotificationCompat.Extender {
 						if (!title.isNullOrEmpty()) {
 							style.setBigContentTitle(title)
 						}
-						if (!message.isNullOrEmpty()) {
-							style.setSummaryText(message)
+						if (!alert.isNullOrEmpty()) {
+							style.setSummaryText(alert)
 						}
 
 						// Circular icon is our default behavior.
